@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import game.sdk.ui.drawable.ShapeFactory
+import game.sdk.base.util.ShapeFactory
 
 class DialogView(
     val title: String,
@@ -94,7 +94,7 @@ class DialogView(
             gravity = Gravity.CENTER
             text = leftText
             textSize = 14F
-            background = ShapeFactory.create(Color.parseColor("#0279FF"), Color.WHITE, 0, 72F)
+            background = ShapeFactory.roundRect(Color.parseColor("#0279FF"), Color.WHITE, 0, 72F)
             setTextColor(Color.WHITE)
             setOnClickListener { onLeftClick(it) }
             layout.addView(this)
@@ -109,7 +109,7 @@ class DialogView(
             gravity = Gravity.CENTER
             text = rightText
             textSize = 14F
-            background = ShapeFactory.create(Color.WHITE, Color.parseColor("#0279FF"), 1, 72F)
+            background = ShapeFactory.roundRect(Color.WHITE, Color.parseColor("#0279FF"), 1, 72F)
             setTextColor(Color.parseColor("#0279FF"))
             setOnClickListener { onRightClick(it) }
             layout.addView(this)

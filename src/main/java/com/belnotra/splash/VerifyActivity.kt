@@ -33,13 +33,12 @@ import okhttp3.Callback
 import okhttp3.Response
 import java.io.IOException
 import java.net.SocketTimeoutException
-import kotlin.properties.Delegates
 import org.json.JSONObject
 
 class VerifyActivity: Activity() {
     private val margin = 40
 
-    private val rootLayout by lazy {
+    private val rootLayout: LinearLayout by lazy {
         LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.BOTTOM
@@ -281,9 +280,7 @@ class VerifyActivity: Activity() {
     private val targetVersion by lazy { this.intent?.getIntExtra("targetVersion", 0) }
 
     // A second back press shortly after the first leaves the screen
-    private var mBackPressedTime by Delegates.observable(0L) { _, oldValue, newValue ->
-        if (newValue - oldValue < 2000) finish()
-    }
+    private var mBackPressedTime by ExitObserver(0L, 0L, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -311,7 +308,7 @@ class VerifyActivity: Activity() {
         }
     }
 
-    private fun showToast(message: String?, time: Int = Toast.LENGTH_LONG) {
+    fun showToast(message: String?, time: Int = Toast.LENGTH_LONG) {
         Toast.makeText(this, message, time).show()
     }
 
@@ -350,7 +347,7 @@ class VerifyActivity: Activity() {
                                                 ?.getJSONObject("result")
                                                 ?.getString("token")
                                             if (!token.isNullOrEmpty()) {
-                                                SessionManager.clear()
+                                                SessionManager.saveToken(token)
                                                 BelnotraSplashActivity.launch(this@VerifyActivity)
                                             } else showToast("实名认证失败，请稍后再试")
                                         }
