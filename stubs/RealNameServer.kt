@@ -37,8 +37,15 @@ class RealNameServer(
             .put("memo", memo)
     ).toString()
 
+    /** The code of the captcha last issued, as a user reads it off the image. */
     @Volatile
-    private var captchaCode: String? = null
+    var captchaCode: String? = null
+        private set
+
+    /** The last verification form received. */
+    @Volatile
+    var lastForm: JSONObject? = null
+        private set
 
     val url: String get() = "http://${server.address.address.hostAddress}:${server.address.port}"
 
@@ -72,7 +79,7 @@ class RealNameServer(
         val code = exchange.requestURI.query.orEmpty().substringAfter("code=", "")
         val issued = captchaCode
         captchaCode = null
-        val form = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+        val form = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)).also { lastForm = it }
         val (errcode, errmsg) = when {
             issued == null || !code.equals(issued, ignoreCase = true) -> 997 to "验证码错误"
             !form.optString("real_name").matches(Regex("[\\u4e00-\\u9fa5]+(·[\\u4e00-\\u9fa5]+)*")) -> 1001 to "姓名格式不正确"
