@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowToast
 class BelnotraSplashActivityTest {
     private var server: RealNameServer? = null
 
-    private fun splash(server: RealNameServer? = RealNameServer()): BelnotraSplashActivity {
+    private fun splash(server: RealNameServer? = RealNameServer(), path: String = ""): BelnotraSplashActivity {
         this.server = server
-        server?.let { ApiClient.baseUrl = it.url }
+        server?.let { ApiClient.baseUrl = it.url + path }
         return Robolectric.buildActivity(BelnotraSplashActivity::class.java).setup().get()
     }
 
@@ -105,10 +105,7 @@ class BelnotraSplashActivityTest {
 
     @Test
     fun httpErrorOpensVerificationAtOnce() {
-        val server = RealNameServer()
-        this.server = server
-        ApiClient.baseUrl = server.url + "/missing"
-        val splash = Robolectric.buildActivity(BelnotraSplashActivity::class.java).setup().get()
+        val splash = splash(path = "/missing")
         awaitMain { lastStarted() != null }
 
         assertEquals(VerifyActivity::class.java.name, lastStartedClass())
