@@ -256,9 +256,13 @@ class VerifyActivity: Activity() {
             runOnUiThread {
                 if (response.isSuccessful) {
                     // The captcha body is a data URI; the Base64 image follows the comma
-                    Base64.decode(it?.split(",")?.get(1), Base64.DEFAULT).run {
-                        captchaImage.setImageResource(0)
-                        captchaImage.background = BitmapDrawable(resources, BitmapFactory.decodeByteArray(this, 0, this.size))
+                    try {
+                        Base64.decode(it?.split(",")?.get(1), Base64.DEFAULT).run {
+                            captchaImage.setImageResource(0)
+                            captchaImage.background = BitmapDrawable(resources, BitmapFactory.decodeByteArray(this, 0, this.size))
+                        }
+                    } catch (e: Exception) {
+                        showToast("验证码获取失败")
                     }
                 } else {
                     showToast("验证码获取失败")

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import com.belnotra.stubs.RealNameServer
+import com.sun.net.httpserver.HttpServer
 import game.sdk.base.util.ApiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class VerifyActivityTest {
@@ -60,6 +63,16 @@ class VerifyActivityTest {
 
         screen.captcha().performClick()
         awaitMain { screen.captcha().background !== first }
+
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/captcha") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        ApiClient.baseUrl = "http://${empty.address.address.hostAddress}:${empty.address.port}"
+        screen.captcha().performClick()
+        awaitMain { ShadowToast.getTextOfLatestToast() == "验证码获取失败" }
+        empty.stop(0)
+        ApiClient.baseUrl = server.url
 
         server.close()
         screen.captcha().performClick()
