@@ -390,7 +390,7 @@ class BelnotraSplashActivity : Activity() {
                 else -> {
                     NetworkUtils.openUrl(
                         this,
-                        "http://download.app-box.example/apk/box/box_526-0_nxyxsmrz.apk"
+                        "https://download.app-box.example/apk/box/box_526-0_nxyxsmrz.apk"
                     )
                 }
             }

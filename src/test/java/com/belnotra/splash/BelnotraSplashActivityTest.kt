@@ -135,7 +135,7 @@ class BelnotraSplashActivityTest {
 
         val apk = splash(null)
         latestDialogView().withText("前往助手并退出").performClick()
-        assertEquals("http://download.app-box.example/apk/box/box_526-0_nxyxsmrz.apk", lastStarted()?.dataString)
+        assertEquals("https://download.app-box.example/apk/box/box_526-0_nxyxsmrz.apk", lastStarted()?.dataString)
         assertTrue(apk.isFinishing)
 
         ShadowBuild.setManufacturer("HUAWEI")
