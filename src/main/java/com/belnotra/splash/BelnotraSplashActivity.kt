@@ -85,6 +85,7 @@ class BelnotraSplashActivity : Activity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        enterGame()
                     }
                 }else{
                     enterGame()

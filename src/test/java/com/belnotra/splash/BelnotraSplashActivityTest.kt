@@ -104,12 +104,17 @@ class BelnotraSplashActivityTest {
     }
 
     @Test
-    fun httpErrorOpensVerificationAtOnce() {
+    fun httpErrorOrUnreadableAnswerOpensVerificationAtOnce() {
         val splash = splash(path = "/missing")
         awaitMain { lastStarted() != null }
 
         assertEquals(VerifyActivity::class.java.name, lastStartedClass())
         assertTrue(splash.isFinishing)
+
+        // The verify answer is JSON without the config's fields.
+        val unreadable = splash(path = "/verify")
+        awaitMain { unreadable.isFinishing }
+        assertEquals(VerifyActivity::class.java.name, lastStartedClass())
     }
 
     @Test
