@@ -335,7 +335,7 @@ class BelnotraSplashActivity : Activity() {
 
     public override fun onResume() {
         super.onResume()
-        if (dialog != null) {
+        if (dialog?.isShowing == false) {
             checkStorageAccess()
         }
     }

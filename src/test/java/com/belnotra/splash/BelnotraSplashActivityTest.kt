@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -23,10 +24,12 @@ import org.robolectric.shadows.ShadowToast
 class BelnotraSplashActivityTest {
     private var server: RealNameServer? = null
 
-    private fun splash(server: RealNameServer? = RealNameServer(), path: String = ""): BelnotraSplashActivity {
+    private fun splash(server: RealNameServer? = RealNameServer(), path: String = "") = started(server, path).get()
+
+    private fun started(server: RealNameServer? = RealNameServer(), path: String = ""): ActivityController<BelnotraSplashActivity> {
         this.server = server
         server?.let { ApiClient.baseUrl = it.url + path }
-        return Robolectric.buildActivity(BelnotraSplashActivity::class.java).setup().get()
+        return Robolectric.buildActivity(BelnotraSplashActivity::class.java).setup()
     }
 
     @After
@@ -48,16 +51,21 @@ class BelnotraSplashActivityTest {
 
     @Test
     fun onlineWithRealNameOnAsksStorageThenOpensVerificationAfterTwoSeconds() {
-        val splash = splash(RealNameServer(memo = "已在助手认证的可直接进入"))
+        val controller = started(RealNameServer(memo = "已在助手认证的可直接进入"))
+        val splash = controller.get()
         awaitMain { shadowOf(splash).lastRequestedPermission != null }
         assertTrue(latestDialogView().texts().contains("网络提醒和实名认证"))
 
+        // The prompt covers the splash, which resumes once it is answered.
+        controller.pause()
         assertEquals(1024, answerPermission(splash, allow = true))
+        controller.resume()
         idleFor(1500)
         assertNull(lastStartedClass())
         idleFor(600)
 
-        val verify = lastStarted()!!
+        val verify = shadowOf(splash.application).nextStartedActivity
+        assertNull(lastStartedClass()) // started once
         assertEquals(VerifyActivity::class.java.name, verify.component?.className)
         assertTrue(verify.getBooleanExtra("screen_switch", false))
         assertEquals("已在助手认证的可直接进入", verify.getStringExtra("auth_desc"))
@@ -185,5 +193,7 @@ class BelnotraSplashActivityTest {
         val offline = splash(null)
         assertEquals(2024, answerPermission(offline, allow = false))
         assertTrue(offline.isFinishing)
+        idleFor(2100)
+        assertNull(lastStartedClass())
     }
 }
