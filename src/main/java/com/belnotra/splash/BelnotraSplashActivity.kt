@@ -104,8 +104,8 @@ class BelnotraSplashActivity : Activity() {
         }
     }
 
-    private fun setPageIndex(index: Int) {
-        pageIndex = index
+    private fun setTargetVersion(version: Int) {
+        targetVersion = version
     }
 
     // 显示网络提醒和实名认证对话框
@@ -171,7 +171,7 @@ class BelnotraSplashActivity : Activity() {
         }
     }
     /** Target SDK level used for Android 11+ storage permission flows. */
-    private var pageIndex = 0
+    private var targetVersion = 0
     /** All-files-access prompt; built once and shown again on later checks. */
     private var dialog: AlertDialog? = null
     /** Sent as "screen_switch"; also selects the hand-off delay. */
@@ -188,7 +188,7 @@ class BelnotraSplashActivity : Activity() {
         Intent(this, VerifyActivity::class.java).apply {
             putExtra("screen_switch", screenSwitch)
             putExtra("auth_desc", memo)
-            putExtra("targetVersion", pageIndex)
+            putExtra("targetVersion", targetVersion)
             startActivity(this)
             finish()
             overridePendingTransition(0, 0)
@@ -197,7 +197,7 @@ class BelnotraSplashActivity : Activity() {
 
     fun checkAllFilesAccess() {
         when {
-            pageIndex < 30 -> proceedWithDelay()
+            targetVersion < 30 -> proceedWithDelay()
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 if (Environment.isExternalStorageManager()) {
                     proceedWithDelay()
@@ -243,7 +243,7 @@ class BelnotraSplashActivity : Activity() {
 
     fun checkStorageAccess() {
         when {
-            pageIndex < 30 -> delayThenEnter(screenSwitch, authFlag)
+            targetVersion < 30 -> delayThenEnter(screenSwitch, authFlag)
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 Environment.isExternalStorageManager().toString()
                 if (Environment.isExternalStorageManager()) {
@@ -292,7 +292,7 @@ class BelnotraSplashActivity : Activity() {
         window.attributes = layoutParams
         super.onCreate(savedInstanceState)
         setContentView(splashView)
-        setPageIndex(17)
+        setTargetVersion(17)
         checkNetwork()
     }
 
@@ -401,7 +401,7 @@ class BelnotraSplashActivity : Activity() {
 
     val storagePermission: String
         get() = when {
-            pageIndex >= 33 && Build.VERSION.SDK_INT >= 33 -> {
+            targetVersion >= 33 && Build.VERSION.SDK_INT >= 33 -> {
                 Manifest.permission.READ_MEDIA_VIDEO
             }
 
