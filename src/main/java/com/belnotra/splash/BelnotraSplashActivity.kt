@@ -197,7 +197,7 @@ class BelnotraSplashActivity : Activity() {
 
     fun checkAllFilesAccess() {
         when {
-            targetVersion < 30 -> proceedWithDelay()
+            targetVersion < Build.VERSION_CODES.R -> proceedWithDelay()
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 if (Environment.isExternalStorageManager()) {
                     proceedWithDelay()
@@ -243,7 +243,7 @@ class BelnotraSplashActivity : Activity() {
 
     fun checkStorageAccess() {
         when {
-            targetVersion < 30 -> delayThenEnter(screenSwitch, authFlag)
+            targetVersion < Build.VERSION_CODES.R -> delayThenEnter(screenSwitch, authFlag)
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 Environment.isExternalStorageManager().toString()
                 if (Environment.isExternalStorageManager()) {
@@ -292,7 +292,7 @@ class BelnotraSplashActivity : Activity() {
         window.attributes = layoutParams
         super.onCreate(savedInstanceState)
         setContentView(splashView)
-        setTargetVersion(17)
+        setTargetVersion(Build.VERSION_CODES.JELLY_BEAN_MR1)
         checkNetwork()
     }
 
@@ -401,7 +401,7 @@ class BelnotraSplashActivity : Activity() {
 
     val storagePermission: String
         get() = when {
-            targetVersion >= 33 && Build.VERSION.SDK_INT >= 33 -> {
+            targetVersion >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
                 Manifest.permission.READ_MEDIA_VIDEO
             }
 

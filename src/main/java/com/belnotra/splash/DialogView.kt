@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -55,7 +56,7 @@ class DialogView(
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            layoutParams = FrameLayout.LayoutParams(-1, -2)
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             background = ColorDrawable(Color.WHITE)
         }
         addView(layout)
@@ -65,7 +66,7 @@ class DialogView(
             gravity = Gravity.CENTER_HORIZONTAL
             textSize = 18F
             setTextColor(Color.parseColor("#404040"))
-            layoutParams = (LinearLayout.LayoutParams(-1, -2)).apply {
+            layoutParams = (LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).apply {
                 marginStart = 40
                 marginEnd = 40
             }
@@ -77,7 +78,7 @@ class DialogView(
             text = content
             textSize = 14F
             setTextColor(Color.parseColor("#404040"))
-            layoutParams = (LinearLayout.LayoutParams(-1, -2)).apply {
+            layoutParams = (LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).apply {
                 setMargins(40, 0, 40, 0)
             }
             setPadding(0, 40, 0, 0)
@@ -85,7 +86,7 @@ class DialogView(
         }
 
         Button(layout.context).apply {
-            layoutParams = (LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = (LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = 40
                 marginStart = 40
                 marginEnd = 40
@@ -101,7 +102,7 @@ class DialogView(
         }
 
         Button(layout.context).apply {
-            layoutParams = (LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = (LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 marginStart = 40
                 marginEnd = 40
                 bottomMargin = 40
@@ -117,7 +118,7 @@ class DialogView(
 
         TextView(layout.context).apply {
             tag = "reload"
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 marginStart = 40
                 marginEnd = 40
                 bottomMargin = 40

@@ -226,7 +226,7 @@ class VerifyActivity: Activity() {
                 tag = "desc2"
                 textSize = 14f
                 text = "tips：出现反复认证的用户请授予“所有文件访问权限”(退出后重进游戏即可进行授权）。\n"
-                visibility = if ((targetVersion?:0) >= 30 && Build.VERSION.SDK_INT >= 30) View.VISIBLE else View.GONE
+                visibility = if ((targetVersion?:0) >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) View.VISIBLE else View.GONE
                 setTextColor(titleColor)
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
