@@ -340,10 +340,10 @@ class BelnotraSplashActivity : Activity() {
         }
     }
 
-    fun delayThenEnter(skipIntro: Boolean, realNameDone: Boolean) {
+    fun delayThenEnter(showStartScreen: Boolean, realNameRequired: Boolean) {
         splashView.postDelayed(
-            { if (realNameDone) enterGame() else launch(this) },
-            if (skipIntro) 2000L else 0L
+            { if (realNameRequired) enterGame() else launch(this) },
+            if (showStartScreen) 2000L else 0L
         )
     }
 
