@@ -245,7 +245,6 @@ class BelnotraSplashActivity : Activity() {
         when {
             targetVersion < Build.VERSION_CODES.R -> delayThenEnter(screenSwitch, authFlag)
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
-                Environment.isExternalStorageManager().toString()
                 if (Environment.isExternalStorageManager()) {
                     delayThenEnter(screenSwitch, authFlag)
                 } else {
