@@ -10,8 +10,7 @@ class ExitObserver(
     private val activity: VerifyActivity
 ) : ObservableProperty<Long>(startValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Long, newValue: Long) {
-        val currentTime = newValue
-        if (currentTime - oldValue < 2000) {
+        if (newValue - oldValue < 2000) {
             activity.finish()
         } else {
             activity.showToast("再点一次返回退出游戏")

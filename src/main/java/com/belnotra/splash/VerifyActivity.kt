@@ -335,8 +335,7 @@ class VerifyActivity: Activity() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val bodyStr = response.body?.string()
-                    val body = bodyStr.toString()
+                    val body = response.body?.string().toString()
                     runOnUiThread {
                         hideLoading()
                         if (response.isSuccessful) {
