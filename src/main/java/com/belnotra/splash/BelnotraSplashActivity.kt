@@ -127,11 +127,11 @@ class BelnotraSplashActivity : Activity() {
                     leftText = "直接退出",
                     leftClick = {
                         dialog?.dismiss()
-                        handleUpdateChoice(false)},
+                        handleAssistantChoice(false)},
                     rightText = "前往助手并退出",
                     rightClick = {
                         dialog?.dismiss()
-                        handleUpdateChoice(true)
+                        handleAssistantChoice(true)
                     },
                     showReload = true,
                     onReload = {
@@ -376,7 +376,7 @@ class BelnotraSplashActivity : Activity() {
         }
     }
 
-    fun handleUpdateChoice(agreed: Boolean) {
+    fun handleAssistantChoice(agreed: Boolean) {
         if (agreed) {
             when {
                 NetworkUtils.isAppInstalled(this, "com.shanling.mwzs") -> {
