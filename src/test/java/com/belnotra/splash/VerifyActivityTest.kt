@@ -120,7 +120,7 @@ class VerifyActivityTest {
         assertEquals("com.belnotra.splash", form.getString("package_name"))
         assertTrue(form.has("game_sign"))
 
-        // J3: the next start, with the real-name check on, goes to the game and not to verification.
+        // The next start, with the real-name check on, goes to the game and not to verification.
         val splash = Robolectric.buildActivity(BelnotraSplashActivity::class.java).setup().get()
         awaitMain { shadowOf(splash).lastRequestedPermission != null }
         answerPermission(splash, allow = true)
